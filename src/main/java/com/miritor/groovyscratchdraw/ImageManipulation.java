@@ -25,7 +25,7 @@ public class ImageManipulation extends ImageView
 	Bitmap backgroundImage, mutable = null;
 	boolean needToRescale = false;
 	
-	int circleRadius = 20;
+	int circleRadius = 15;
 	
 	Vector<Float> posX = new Vector<Float>();
 	Vector<Float> posY = new Vector<Float>();

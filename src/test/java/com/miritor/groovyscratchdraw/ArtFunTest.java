@@ -118,13 +118,14 @@ public class ArtFunTest
 	@Test
 	public void thicknessButtonCyclesThePencilsAndTheStrokeWidthFollows()
 	{
-		int[] pencils = {R.drawable.pencil4, R.drawable.pencil5, R.drawable.pencil1, R.drawable.pencil2, R.drawable.pencil3};
-		int[] radius = {20, 25, 5, 10, 15};
+		int[] pencils = {R.drawable.pencil3, R.drawable.pencil4, R.drawable.pencil5, R.drawable.pencil1, R.drawable.pencil2, R.drawable.pencil3};
+		int[] radius = {15, 20, 25, 5, 10, 15};
 		for (int i = 0; i < pencils.length; i++)
 		{
-			art.thicknessImg.performClick();
+			if (i > 0)
+				art.thicknessImg.performClick();
 			assertTrue(shown(art.thicknessImg).sameAs(drawable(pencils[i])));
-			int x = 50 + 55 * i;
+			int x = 30 + 52 * i;
 			stroke(x, 40, x, 300);
 			Bitmap drawn = view.getDrawnImage();
 			int left = x, right = x;
