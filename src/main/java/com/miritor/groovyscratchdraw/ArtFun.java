@@ -36,6 +36,7 @@ import com.adwhirl.AdWhirlTargeting;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -57,6 +58,7 @@ public class ArtFun extends Activity implements AdWhirlInterface
 	AlertDialog starDialog;
 	boolean eraserIsOn = false;
 	ImageManipulation imgManip;
+	Thread gameThread;
 	
     @Override
     public void onCreate(Bundle icicle) 
@@ -193,10 +195,13 @@ public class ArtFun extends Activity implements AdWhirlInterface
 				    {
 				        FileOutputStream fos = new FileOutputStream(file); 
 				        imgManip.getDrawnImage().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				        fos.close();
 				    } 
-				    catch (FileNotFoundException e) 
+				    catch (IOException e) 
 				    { 
 				        System.out.println(e.toString());
+				        Toast.makeText(ArtFun.this, "Sorry, cannot write the image to share", Toast.LENGTH_LONG).show();
+				        return;
 				    }
 				    // The receiving app reads the JPEG through a file Uri on external storage.
 				    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -355,7 +360,7 @@ public class ArtFun extends Activity implements AdWhirlInterface
 	
 	public void startGameThread()
 	{
-		Thread thread = new Thread()
+		gameThread = new Thread()
 		{
 			public void run()
 			{
@@ -366,11 +371,19 @@ public class ArtFun extends Activity implements AdWhirlInterface
 					{
 						sleep(50);
 					}
-				    catch(InterruptedException interruptedexception) {};
+				    catch(InterruptedException interruptedexception) { return; }
 				}
 			}
 		};
-		thread.start();
+		gameThread.start();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// Ends the redraw thread, which would otherwise keep this screen alive.
+		gameThread.interrupt();
+		super.onDestroy();
 	}
 	
 	private void saveDrawing(Context ctx)
@@ -418,6 +431,7 @@ public class ArtFun extends Activity implements AdWhirlInterface
 		if(fos != null)
 		{
 		    imgManip.getDrawnImage().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		    try { fos.close(); } catch (IOException e) { System.out.println(e.toString()); }
 		    Toast.makeText(ctx, "Image saved to " + path, Toast.LENGTH_LONG).show();
 		}
 		else Toast.makeText(ctx, "Error while saving file to " + path, Toast.LENGTH_LONG).show();
@@ -497,10 +511,10 @@ public class ArtFun extends Activity implements AdWhirlInterface
         	try
         	{
         		bm = BitmapFactory.decodeResource(this.getResources(), BACKGROUND_IDS[i]);
-        	}catch(Exception e)
+        	}catch(OutOfMemoryError e)
         	{
-        		// Retries once after a collection. If the second decode throws, the exception
-        		// propagates out of onCreate.
+        		// Retries once after a collection. If the second decode runs out of memory too, the
+        		// error propagates out of onCreate.
         		System.gc();
         		bm = BitmapFactory.decodeResource(this.getResources(), BACKGROUND_IDS[i]);
         	}

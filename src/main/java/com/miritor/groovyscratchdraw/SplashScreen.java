@@ -42,7 +42,6 @@ public class SplashScreen extends Activity {
 					Intent i = new Intent();
 					i.setClass(screen, ArtFun.class);
 					startActivity(i);
-					stop();
 				}
 			}
 		};

@@ -115,6 +115,15 @@ public class ArtFunTest
 	}
 
 	@Test
+	public void redrawThreadEndsWhenTheScreenIsDestroyed() throws Exception
+	{
+		ArtFun rotated = Robolectric.buildActivity(ArtFun.class).setup().destroy().get();
+		rotated.gameThread.join(1000);
+		assertFalse(rotated.gameThread.isAlive());
+		assertTrue(art.gameThread.isAlive());
+	}
+
+	@Test
 	public void thicknessButtonCyclesThePencilsAndTheStrokeWidthFollows()
 	{
 		int[] pencils = {R.drawable.pencil3, R.drawable.pencil4, R.drawable.pencil5, R.drawable.pencil1, R.drawable.pencil2, R.drawable.pencil3};

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +27,15 @@ public class SplashScreenTest
 	@Test
 	public void launcherOpensSplashThenArtFunWithToolbarAndCanvas() throws Exception
 	{
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.miritor.groovyscratchdraw");
 		Activity splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
 		Thread.sleep(1000);
+		Thread.setDefaultUncaughtExceptionHandler(crash);
+		assertTrue(uncaught.toString(), uncaught.isEmpty());
 		ShadowLooper.idleMainLooper();
 		assertTrue(splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
