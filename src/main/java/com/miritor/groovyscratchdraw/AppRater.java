@@ -33,7 +33,7 @@ public class AppRater
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				prefs.edit().putBoolean("dontshowagain", true).commit();
-				ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://market.android.com/details?id=" + ctx.getPackageName())));
+				ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://market.android.com/details?id=" + ctx.getPackageName())));
 			}
 		});
 		// Later starts the count again, so the prompt returns after as many launches.

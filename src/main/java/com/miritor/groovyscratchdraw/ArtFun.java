@@ -326,12 +326,12 @@ public class ArtFun extends Activity implements AdWhirlInterface
 	{
 		if(item.getItemId() == 1)
 		{
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://market.android.com/developer?pub=AppPublisher"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://market.android.com/developer?pub=AppPublisher"));
 			startActivity(browserIntent);
 		}
 		else if(item.getItemId() == 2)
 		{
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.app-publisher.example/?groovyscratchdraw"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-publisher.example/?groovyscratchdraw"));
 			startActivity(browserIntent);
 		}
 		else
