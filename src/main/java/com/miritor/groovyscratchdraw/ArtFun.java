@@ -371,7 +371,7 @@ public class ArtFun extends Activity implements AdWhirlInterface
 					{
 						sleep(50);
 					}
-				    catch(InterruptedException interruptedexception) { return; }
+				    catch(InterruptedException e) { return; }
 				}
 			}
 		};
@@ -486,7 +486,7 @@ public class ArtFun extends Activity implements AdWhirlInterface
 		// Parallel to BACKGROUND_IDS. imgs[i] shows background i.
 		final ImageView[] imgs = new ImageView[BACKGROUND_IDS.length];
         
-        OnClickListener clickListner = new OnClickListener()
+        OnClickListener clickListener = new OnClickListener()
         {
 			public void onClick(View v) 
 			{
@@ -522,7 +522,7 @@ public class ArtFun extends Activity implements AdWhirlInterface
         	// Thumbnails are forced to 50x50 whatever the source aspect ratio.
         	bm = Bitmap.createScaledBitmap(bm, 50, 50, true);
         	imgs[i].setImageBitmap(bm);
-        	imgs[i].setOnClickListener(clickListner);
+        	imgs[i].setOnClickListener(clickListener);
         	holder.addView(imgs[i]);
         }
         
@@ -531,15 +531,15 @@ public class ArtFun extends Activity implements AdWhirlInterface
         // The list view and the listener installed by setItems exist only after create(). The
         // listener is wrapped so that tapping "Choose a Background:" does nothing and leaves the
         // dialog open. The thumbnail strip makes the actual choice.
-        final OnItemClickListener temp = starDialog.getListView().getOnItemClickListener();
+        final OnItemClickListener itemsListener = starDialog.getListView().getOnItemClickListener();
         starDialog.getListView().setOnItemClickListener(new OnItemClickListener()
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
 				if(position != 2)
-					temp.onItemClick(arg0, arg1, position, id);				
+					itemsListener.onItemClick(parent, view, position, id);				
 			}
         	
         });

@@ -196,13 +196,13 @@ public class ImageManipulation extends ImageView
 	{
 		// Composites at the background's size over a drawColor fill, so scratched areas show the
 		// background.
-		Bitmap temp = Bitmap.createBitmap(backgroundImage.getWidth(), backgroundImage.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(temp);
+		Bitmap drawnImage = Bitmap.createBitmap(backgroundImage.getWidth(), backgroundImage.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(drawnImage);
 		canvas.drawColor(drawColor);
 		Paint p = new Paint();
 		canvas.drawBitmap(backgroundImage, 0, 0, p);
 		canvas.drawBitmap(mutable, 0, 0, p);
-		return temp;
+		return drawnImage;
 	}
 	
 	public void restartImage()

@@ -11,7 +11,7 @@ public class SplashScreen extends Activity {
 	 * Splash wait in milliseconds.
 	 */
 	protected int _splashTime = 320;
-	private Thread splashTread;
+	private Thread splashThread;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -21,7 +21,7 @@ public class SplashScreen extends Activity {
 		final SplashScreen screen = this;
 		
 		// Thread for displaying the SplashScreen
-		splashTread = new Thread() {
+		splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -45,7 +45,7 @@ public class SplashScreen extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 	
 
@@ -53,8 +53,8 @@ public class SplashScreen extends Activity {
 	public boolean onTouchEvent(MotionEvent evt) {
 		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 			// Locks the same thread object the splash waits on, so notifyAll ends the wait early.
-			synchronized(splashTread) {
-				splashTread.notifyAll();
+			synchronized(splashThread) {
+				splashThread.notifyAll();
 			}
 		}
 		return true;
